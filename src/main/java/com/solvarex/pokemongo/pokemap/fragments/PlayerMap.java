@@ -483,6 +483,8 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
 
     private void updateUserLocation(final LatLng userLocation) {
 
+        this.userLocation = userLocation;
+
         if (userLocation != null) {
             if (userLocationMarker == null) {
 

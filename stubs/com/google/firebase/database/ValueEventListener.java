@@ -1,0 +1,8 @@
+// Stand-in for the live database's client (the database is not served here): see FirebaseDatabase.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
