@@ -1,4 +1,4 @@
-// Stand-in for the live database's client (the database is not served here): the data at one path
+// Stand-in for the live database's client (not served here): the data at one path
 // at one moment; a node with children is a Map.
 package com.google.firebase.database;
 

@@ -1,4 +1,4 @@
-// Stand-in for the live database's client (the database is not served here): see FirebaseDatabase.
+// Stand-in for the live database's client (not served here): see FirebaseDatabase.
 package com.google.firebase.database;
 
 public interface ValueEventListener {

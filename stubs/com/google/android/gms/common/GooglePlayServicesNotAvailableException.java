@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (its app is not on this machine).
+// Stand-in for Play services (no Play services app here).
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' location API (its app is not on this machine).
+// Stand-in for Play services' location API (no Play services app here).
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;

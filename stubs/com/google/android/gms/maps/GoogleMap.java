@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' map (the map renderer is not on this machine): keeps the markers
+// Stand-in for Play services' map (no renderer here): keeps the markers
 // and the camera, tells the camera listener of each camera change, and draws nothing.
 package com.google.android.gms.maps;
 

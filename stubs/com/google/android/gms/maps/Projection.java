@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' map projection (the map renderer is not on this machine):
+// Stand-in for Play services' map projection (no renderer here):
 // the visible region is a square around the camera target, halving with each zoom level.
 package com.google.android.gms.maps;
 

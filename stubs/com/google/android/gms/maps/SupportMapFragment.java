@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' map view (the map renderer is not on this machine):
+// Stand-in for Play services' map view (no renderer here):
 // a blank view; its GoogleMap keeps markers and camera without drawing them.
 package com.google.android.gms.maps;
 

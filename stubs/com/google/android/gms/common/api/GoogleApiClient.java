@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (its app is not on this machine): a client that connects at once,
+// Stand-in for Play services (no Play services app here): a client that connects at once,
 // reporting onConnected on the main thread as the app does when it is present.
 package com.google.android.gms.common.api;
 

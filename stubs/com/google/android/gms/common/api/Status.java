@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (its app is not on this machine): the status a screen of it returns.
+// Stand-in for Play services (no Play services app here): the status a screen of it returns.
 package com.google.android.gms.common.api;
 
 public class Status {

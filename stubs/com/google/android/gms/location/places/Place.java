@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' places API (its app is not on this machine): a picked place.
+// Stand-in for Play services' places API (no Play services app here): a picked place.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;

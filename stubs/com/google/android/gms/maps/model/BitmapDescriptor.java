@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' maps API (the map renderer is not on this machine):
+// Stand-in for Play services' maps API (no renderer here):
 // the image of a marker, a drawable resource or a bitmap.
 package com.google.android.gms.maps.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' maps API (the map renderer is not on this machine).
+// Stand-in for Play services' maps API (no renderer here).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' maps API (the map renderer is not on this machine):
-// a marker the map holds, with what it would be drawn with.
+// Stand-in for Play services' maps API (no renderer here):
+// a marker the map holds, with its place and image; alpha, visibility and anchor draw nothing here.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -8,15 +8,11 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private BitmapDescriptor icon;
-    private float alpha;
-    private boolean visible;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         position = options.position;
         icon = options.icon;
-        alpha = options.alpha;
-        visible = options.visible;
     }
 
     public LatLng getPosition() {
@@ -35,20 +31,10 @@ public final class Marker {
         this.icon = icon;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setAnchor(float u, float v) {

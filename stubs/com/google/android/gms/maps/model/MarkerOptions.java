@@ -1,11 +1,9 @@
-// Stand-in for Google Play services' maps API (the map renderer is not on this machine).
+// Stand-in for Play services' maps API (no renderer here).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
-    float alpha = 1;
-    boolean visible = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,12 +16,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }

@@ -140,8 +140,13 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
         if (!PermissionUtils.check(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             PermissionUtils.requestFromFragment(this, Manifest.permission.ACCESS_FINE_LOCATION,
                     100);
+        } else {
+            requestPhoneStatePermission();
         }
+    }
 
+    // One request at a time: the phone state is asked once the location is answered
+    private void requestPhoneStatePermission() {
         if (!PermissionUtils.check(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
             PermissionUtils.requestFromFragment(this, Manifest.permission.READ_PHONE_STATE,
                     101);
@@ -708,6 +713,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
                     registerLocationReceiver();
 
                 }
+                requestPhoneStatePermission();
                 break;
             }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' place search (its app, which owns the search screen, is not on
+// Stand-in for Play services' place search (no Play services app, which owns the search screen, on
 // this machine): builds the screen's Intent and reads the place or the error from its result Intent.
 package com.google.android.gms.location.places.ui;
 
