@@ -88,14 +88,23 @@ public class PlayerMapTest {
         }
     }
 
-    private void fix(double latitude, double longitude) {
+    private Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(time += 60000);
         location.setElapsedRealtimeNanos(time * 1000000);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        return location;
+    }
+
+    private void fix(double latitude, double longitude) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(latitude, longitude));
         idle();
+    }
+
+    private void lastKnown(double latitude, double longitude) {
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location(latitude, longitude));
     }
 
     private void put(String key, Object value) {
@@ -164,9 +173,7 @@ public class PlayerMapTest {
         confirm();
         assertTrue(sp.getBoolean("introduction", false));
 
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setLatitude(51.5);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        lastKnown(51.5, 0);
         answer(ACCESS_FINE_LOCATION, true);
         assertTrue(map.isMyLocationEnabled());
         answer(READ_PHONE_STATE, true);
@@ -208,8 +215,8 @@ public class PlayerMapTest {
 
     @Test
     public void nearestPlayerDistanceIsShownInItsUnit() {
+        lastKnown(51.5, -0.1);
         start(true);
-        fix(51.5, -0.1);
         put("far", Map.of("latitude", 51.6, "longitude", -0.1));
         assertEquals(View.GONE, activity.findViewById(R.id.cvNearestPlayer).getVisibility());
         put("km", Map.of("latitude", 51.52, "longitude", -0.1));
