@@ -6,13 +6,11 @@ public class PlayerData {
 
     private String key;
     private LatLng location;
-    private String name;
     private int team;
 
     public PlayerData(String key, LatLng location, String name, int team) {
         this.key = key;
         this.location = location;
-        this.name = name;
         this.team = team;
     }
 
