@@ -1,5 +1,5 @@
 // Stand-in for Play services' fused location provider (no Play services app here):
-// no fix before the client is connected, then hands on to the phone's LocationManager.
+// refuses before the client is connected, as Play services does, then hands on to the phone's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
-        if (client == null || !client.isConnected()) return null;
+        if (client == null || !client.isConnected()) throw new IllegalStateException("not connected");
         LocationManager locationManager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -702,14 +702,19 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
                                 getResources().getColor(R.color.colorSecondary));
                     }
 
-                    Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                    // Answered while paused: the client connects on resume and onConnected reads it
+                    if (googleApiClient != null && googleApiClient.isConnected()) {
+                        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-                    if (location != null) {
-                        LatLng startLocation = new LatLng(location.getLatitude(), location.getLongitude());
-                        updateUserLocation(startLocation);
+                        if (location != null) {
+                            LatLng startLocation = new LatLng(location.getLatitude(), location.getLongitude());
+                            updateUserLocation(startLocation);
+                        }
                     }
 
-                    map.setMyLocationEnabled(true);
+                    if (map != null) {
+                        map.setMyLocationEnabled(true);
+                    }
                     registerLocationReceiver();
 
                 }
