@@ -24,8 +24,8 @@ public class TeamDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.team_dialog);
 
-        llTeamMystic = (LinearLayout) findViewById(R.id.llTeamMystic);
-        llTeamValor = (LinearLayout) findViewById(R.id.llTeamValor);
-        llTeamInstinct = (LinearLayout) findViewById(R.id.llTeamInstinct);
+        llTeamMystic = findViewById(R.id.llTeamMystic);
+        llTeamValor = findViewById(R.id.llTeamValor);
+        llTeamInstinct = findViewById(R.id.llTeamInstinct);
     }
 }

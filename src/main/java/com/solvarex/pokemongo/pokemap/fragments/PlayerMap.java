@@ -197,7 +197,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
                 (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        fabUpdateLocation = (FloatingActionButton)rootView.findViewById(R.id.fabUpdateLocation);
+        fabUpdateLocation = rootView.findViewById(R.id.fabUpdateLocation);
         fabUpdateLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
             }
         });
 
-        fabSearch = (FloatingActionButton)rootView.findViewById(R.id.fabSearch);
+        fabSearch = rootView.findViewById(R.id.fabSearch);
         fabSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,7 +288,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
             }
         });
 
-        fabMoveToCurrentLocation = (FloatingActionButton)rootView.findViewById(R.id.fabMoveToCurrentLocation);
+        fabMoveToCurrentLocation = rootView.findViewById(R.id.fabMoveToCurrentLocation);
         fabMoveToCurrentLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
             }
         });
 
-        fabInvite = (FloatingActionButton)rootView.findViewById(R.id.fabInvite);
+        fabInvite = rootView.findViewById(R.id.fabInvite);
         fabInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -328,16 +328,16 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
             }
         });
 
-        tvPlayerCounter = (TextView)rootView.findViewById(R.id.tvPlayerCounter);
+        tvPlayerCounter = rootView.findViewById(R.id.tvPlayerCounter);
 
         if (!sp.getBoolean("introduction", false)) {
             showIntroduction();
         }
 
-        cvNearestPlayer = (CardView)rootView.findViewById(R.id.cvNearestPlayer);
+        cvNearestPlayer = rootView.findViewById(R.id.cvNearestPlayer);
         cvNearestPlayer.setVisibility(View.GONE);
-        tvNearestPlayer = (TextView)rootView.findViewById(R.id.tvNearestPlayer);
-        tvDistanceUnits = (TextView)rootView.findViewById(R.id.tvDistanceUnits);
+        tvNearestPlayer = rootView.findViewById(R.id.tvNearestPlayer);
+        tvDistanceUnits = rootView.findViewById(R.id.tvDistanceUnits);
 
     }
 
