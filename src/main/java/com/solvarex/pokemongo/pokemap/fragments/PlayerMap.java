@@ -102,11 +102,11 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
     private int MAX_DISTANCE = 10000;
 
     public static PlayerMap newInstance(int page) {
-        PlayerMap fragmentFirst = new PlayerMap();
+        PlayerMap fragment = new PlayerMap();
         Bundle args = new Bundle();
         args.putInt("page", page);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -535,7 +535,7 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... booleen) {
+        protected Boolean doInBackground(Boolean... booleans) {
 
             boolean playerAlreadyExists = false;
 
@@ -557,8 +557,8 @@ public class PlayerMap extends Fragment implements OnMapReadyCallback,
 
         if (!playerAlreadyExists) {
             if (playerData.getLocation() != null) {
-                PlayerMarker offsetItem = new PlayerMarker(playerData.getLocation(), playerData.getTeam());
-                mClusterManager.addItem(offsetItem);
+                PlayerMarker playerMarker = new PlayerMarker(playerData.getLocation(), playerData.getTeam());
+                mClusterManager.addItem(playerMarker);
             }
         }
 
